@@ -276,6 +276,7 @@ public class MainActivity extends Activity {
             @Override
             public void onFinish() {
                 Log.e("WTLog", "onFinish");
+                myHandler.sendMessage(myHandler.obtainMessage(1, 1, 0));
             }
 
             @Override
@@ -412,6 +413,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.e("WTLog", "onDestroy is called");
+        if (mtimer != null) {
+            mtimer.cancel();
+        }
         unregisterReceiver(saveCompleteReceiver);
         super.onDestroy();
     }

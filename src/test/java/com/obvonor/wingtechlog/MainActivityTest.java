@@ -136,6 +136,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void saveUnlocksWhenNoMarkerComesInTwoMinutes() {
+        MainActivity activity = open();
+        Button save = activity.findViewById(R.id.save_btn);
+
+        click(activity, R.id.save_btn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+        assertEquals(text(R.string.save_log_button_text), save.getText().toString());
+        assertTrue(save.isClickable());
+    }
+
+    @Test
     public void ramdumpIsPutBackWhenTheKernelDoesNotTakeIt() {
         MainActivity activity = open();
 
