@@ -373,16 +373,16 @@ public class MainActivity extends Activity {
         Log.e("WTLog", "onCreate is called");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        apLogBtn = (Button) findViewById(R.id.ap_btn);
-        mdLogBtn = (Button) findViewById(R.id.md_btn);
-        saveLogBtn = (Button) findViewById(R.id.save_btn);
-        ramdumpBtn = (Button) findViewById(R.id.ramdump_btn);
-        tcpdumpBtn = (Button) findViewById(R.id.tcpdump_btn);
-        uploaderBtn = (Button) findViewById(R.id.upload_btn);
+        apLogBtn = findViewById(R.id.ap_btn);
+        mdLogBtn = findViewById(R.id.md_btn);
+        saveLogBtn = findViewById(R.id.save_btn);
+        ramdumpBtn = findViewById(R.id.ramdump_btn);
+        tcpdumpBtn = findViewById(R.id.tcpdump_btn);
+        uploaderBtn = findViewById(R.id.upload_btn);
 
-        bug_uninstall = (Button)findViewById(R.id.uninstallpkg);
+        bug_uninstall = findViewById(R.id.uninstallpkg);
         bug_uninstall.setText(R.string.uninstall_pkg);
-        version_tv = (TextView) findViewById(R.id.version_tv);
+        version_tv = findViewById(R.id.version_tv);
         version_tv.setText("Version:1.2_161031  内部使用");
 
         apLogBtn.setOnClickListener(listens);
