@@ -266,7 +266,6 @@ public class MainActivity extends Activity {
     };
 
     private void startCountDownTimer(String path) {
-        final String local_path = path;
         Log.d("WTLog", "startCountDownTimer()");
         if (mtimer != null) {
             mtimer.cancel();
@@ -281,7 +280,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                judeDirExists(local_path);
+                judeDirExists(path);
                 Log.e("WTLog", "onTick");
 
             }
